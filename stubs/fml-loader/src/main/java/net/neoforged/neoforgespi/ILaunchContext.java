@@ -1,0 +1,5 @@
+// Stand-in for NeoForge's ILaunchContext.
+package net.neoforged.neoforgespi;
+
+public interface ILaunchContext {
+}

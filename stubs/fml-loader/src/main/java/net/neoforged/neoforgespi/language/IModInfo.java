@@ -1,0 +1,8 @@
+// Stand-in for NeoForge's IModInfo.
+package net.neoforged.neoforgespi.language;
+
+public interface IModInfo {
+    String getModId();
+
+    String getNamespace();
+}
